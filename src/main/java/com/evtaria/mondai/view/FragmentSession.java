@@ -356,6 +356,7 @@ public class FragmentSession extends Fragment {
 			try {
 				AssetFileDescriptor afd = getActivity().getAssets().openFd(path);
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				mp.prepare();
 				mp.start();
 				sbProgress.setProgress(0);
