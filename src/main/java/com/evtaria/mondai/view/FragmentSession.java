@@ -467,11 +467,12 @@ public class FragmentSession extends Fragment {
 		if (drwScript != null) {
 			imgScript.setImageBitmap(drwScript);
 		} else {
+			imgScript.setImageDrawable(null);
 			imgScript.setVisibility(View.INVISIBLE);
 		}
 
 		if (cbScript.isChecked()) {
-			imgScript.setVisibility(View.VISIBLE);
+			imgScript.setVisibility(drwScript != null ? View.VISIBLE : View.INVISIBLE);
 			llContainer.setVisibility(View.VISIBLE);
 		} else {
 			imgScript.setVisibility(View.INVISIBLE);
