@@ -63,7 +63,7 @@ public class FragmentSession extends Fragment {
 
 	private ArrayList<String> files = null;
 	private int currLesson;
-	private int currSesson;
+	private int currSession;
 	private String currTrack = null;
 
 	private AdView mAdViewPlayer;
@@ -184,7 +184,7 @@ public class FragmentSession extends Fragment {
 	private static Dialog dialog;
 	private static ImageView imgView;
 
-	private OnSeekBarChangeListener onSeekBarlistener = new OnSeekBarChangeListener() {
+	private OnSeekBarChangeListener onSeekBarListener = new OnSeekBarChangeListener() {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
@@ -254,9 +254,9 @@ public class FragmentSession extends Fragment {
 		// Requires a "lesson" argument and a file list for that lesson with at least one entry,
 		// because session 0 is read right away.
 		currLesson = getArguments().getInt("lesson");
-		currSesson = 0;
+		currSession = 0;
 		files = ((MainActivity) getActivity()).getFiles().get(currLesson);
-		currTrack = files.get(currSesson);
+		currTrack = files.get(currSession);
 
 		imgScript = (TouchImageView) view.findViewById(R.id.imgScript);
 		tvCurrTime = (TextView) view.findViewById(R.id.tvCurrTime);
@@ -271,7 +271,7 @@ public class FragmentSession extends Fragment {
 
 		// listeners
 		cbScript.setOnCheckedChangeListener(selectViewScriptListener);
-		sbProgress.setOnSeekBarChangeListener(onSeekBarlistener);
+		sbProgress.setOnSeekBarChangeListener(onSeekBarListener);
 		btPlay.setOnClickListener(listener);
 		btNext.setOnClickListener(listener);
 		btPrev.setOnClickListener(listener);
@@ -342,7 +342,7 @@ public class FragmentSession extends Fragment {
 
 	private void updateTitle() {
 		// Sessions are passed 1-based.
-		callback.onClick(currSesson + 1);
+		callback.onClick(currSession + 1);
 	}
 
 	/**
@@ -398,25 +398,25 @@ public class FragmentSession extends Fragment {
 	private void next() {
 		if (files != null) {
 			// Wraps around. With 3 files, next from 2 goes to 0.
-			if (currSesson < files.size() - 1) {
-				currSesson++;
+			if (currSession < files.size() - 1) {
+				currSession++;
 			} else {
-				currSesson = 0;
+				currSession = 0;
 			}
-			currTrack = files.get(currSesson);
+			currTrack = files.get(currSession);
 			playTrack(currTrack);
 		}
 	}
 
 	private void back() {
 		if (files != null) {
-			if (currSesson > 0) {
-				currSesson--;
+			if (currSession > 0) {
+				currSession--;
 			} else {
 				// Wraps around. With 3 files, back from 0 goes to 2.
-				currSesson = files.size() - 1;
+				currSession = files.size() - 1;
 			}
-			currTrack = files.get(currSesson);
+			currTrack = files.get(currSession);
 			playTrack(currTrack);
 		}
 	}
@@ -462,7 +462,7 @@ public class FragmentSession extends Fragment {
 
 	private void updateScriptView() {
 		// 1-based names. Lesson 0, session 2 gives "Images/1_3.jpg".
-		String imgPath = "Images/" + (currLesson + 1) + "_" + (currSesson + 1) + ".jpg";
+		String imgPath = "Images/" + (currLesson + 1) + "_" + (currSession + 1) + ".jpg";
 		Bitmap drwScript = Utils.getBitmapFromAsset(getActivity(), imgPath);
 		if (drwScript != null) {
 			imgScript.setImageBitmap(drwScript);
@@ -500,7 +500,7 @@ public class FragmentSession extends Fragment {
 	private int getResourceId() {
 		// Lesson 0, session 2 gives "img1_3". getIdentifier returns 0 when no such drawable
 		// exists.
-		String pDrawableName = "img" + (currLesson + 1) + "_" + (currSesson + 1);
+		String pDrawableName = "img" + (currLesson + 1) + "_" + (currSession + 1);
 		return getResources().getIdentifier(pDrawableName, "drawable", getActivity().getPackageName());
 	}
 }
