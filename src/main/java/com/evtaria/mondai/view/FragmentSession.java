@@ -228,7 +228,7 @@ public class FragmentSession extends Fragment {
 			// MainActivity must be an OnButtonClickListener. The title callback goes through it.
 			this.callback = (MainActivity) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnButtonClickListener");
 		}
 	}
 
